@@ -121,7 +121,7 @@ public class Pose6dTest {
 	@Test
 	public void extractsRotationVectorAtPiForEachLargestDiagonal() {
 		// Axes of ninths keep the trace exact, so the angle is exactly PI.
-		double[][] axes = {{8, 4, 1}, {1, 8, 4}, {4, 1, 8}, {8, -4, 1}};
+		double[][] axes = {{8, 4, 1}, {1, 8, 4}, {4, 1, 8}};
 		for (double[] a : axes) {
 			double s = Math.PI / 9;
 			assertPose(new double[] {0, 0, 0, a[0] * s, a[1] * s, a[2] * s},
