@@ -15,9 +15,6 @@ public class Pose6dExample {
 			vec[i] = Double.parseDouble(args[i]);
 		}
 		Pose6d pose = new Pose6d(vec);
-		if (pose.getPos() == null) {
-			return;
-		}
 		StringBuffer sb = new StringBuffer();
 		pose.appendAsScriptCode(sb);
 		System.out.println("pose:        " + sb);

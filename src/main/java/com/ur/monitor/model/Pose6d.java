@@ -59,6 +59,8 @@ public class Pose6d {
 		    rot = new Vector3d(vec[3], vec[4], vec[5]);
 		} else {
 			Log.error("Tried to instantiate Pose6d with vector that was of length 6: " + vec);			
+			pos = new Vector3d();
+			rot = new Vector3d();
 		}
 	}
 	
@@ -207,7 +209,7 @@ public class Pose6d {
 			// diagonal instead.
 			if(Math.abs(angleLocal-Math.PI)<eps1){
 
-				if(Math.abs(angleLocal-Math.PI)<eps2){
+				if(cos_theta + 1.0 < eps2){
 
 					double x,y,z;
 

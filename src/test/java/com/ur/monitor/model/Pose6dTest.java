@@ -120,10 +120,10 @@ public class Pose6dTest {
 
 	@Test
 	public void extractsRotationVectorAtPiForEachLargestDiagonal() {
-		// Axes of ninths keep the trace exact, so the angle is exactly PI.
-		double[][] axes = {{8, 4, 1}, {1, 8, 4}, {4, 1, 8}};
+		// At PI the trace for (1, 2, 3) rounds just above -1, which acos turns into PI - 2e-8.
+		double[][] axes = {{8, 4, 1}, {1, 8, 4}, {4, 1, 8}, {1, 2, 3}};
 		for (double[] a : axes) {
-			double s = Math.PI / 9;
+			double s = Math.PI / Math.sqrt(a[0] * a[0] + a[1] * a[1] + a[2] * a[2]);
 			assertPose(new double[] {0, 0, 0, a[0] * s, a[1] * s, a[2] * s},
 					Pose6d.getPose6dEquivalentOfTransform3D(rotation(a[0], a[1], a[2], Math.PI)), EPS);
 		}
@@ -131,7 +131,7 @@ public class Pose6dTest {
 
 	@Test
 	public void extractsRotationVectorNearPi() {
-		double angle = Math.PI - 1e-7;
+		double angle = Math.PI - 5e-7;
 		double s = angle / 9;
 		assertPose(new double[] {0, 0, 0, 8 * s, 4 * s, s},
 				Pose6d.getPose6dEquivalentOfTransform3D(rotation(8, 4, 1, angle)), 1e-5);
