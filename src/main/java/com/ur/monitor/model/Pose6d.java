@@ -104,14 +104,11 @@ public class Pose6d {
 	 *         multiplied by the transformation of this pose
 	 */
 	public Pose6d getInverseTransformed(Transform3D transformation) {
-		// invert() works in place, so a second copy is kept to log the original matrix if
-		// inversion fails.
 		Transform3D t3d = new Transform3D(transformation);
-		Transform3D t3dCopy = new Transform3D(transformation);
 		try {
 			t3d.invert();
 		} catch (Exception e) {
-			Log.error("Inversion of transform failed: " + t3dCopy, e);
+			Log.error("Inversion of transform failed: " + transformation, e);
 			t3d.setIdentity();
 		}
 		t3d.mul(getTransform3D());
