@@ -196,8 +196,7 @@ public class Pose6d {
 			} else {
 				// Near zero sin(theta) is close to theta, so the skew vector is about 2 * theta *
 				// axis. Halving it gives the rotation vector without dividing by a tiny sine.
-				angleLocal = 0.5;
-				axisLocal.scale(angleLocal);
+				axisLocal.scale(0.5);
 			}
 
 		} else {
@@ -267,8 +266,7 @@ public class Pose6d {
 				} else {
 
 					double norm = axisLocal.length();
-					angleLocal = Math.PI/(norm*(1.0+norm));
-					axisLocal.scale(angleLocal);
+					axisLocal.scale(Math.PI/(norm*(1.0+norm)));
 				}
 
 			} else {
