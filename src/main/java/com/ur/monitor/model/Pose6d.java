@@ -149,8 +149,7 @@ public class Pose6d {
 		t3d.get(p6d.getPos());
 		Matrix3d m3d = new Matrix3d();
 		t3d.get(m3d);
-		Vector3d rot = getRotationVector(m3d);
-		p6d.setRot(rot);
+		p6d.setRot(getRotationVector(m3d));
 		return p6d;
 	}
 
